@@ -66,8 +66,9 @@ class LessonStudyPanel(
             override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) {
                 // loadNotes sets loaded only after setText, so filling the editor never overwrites
-                // or clears the stored draft.
-                if (!loaded) return
+                // or clears the stored draft. A disposed panel's watcher stays on the shared editor
+                // and ignores the next lesson's text.
+                if (!loaded || disposed) return
                 val unsaved = value.toString() != savedText
                 save.isEnabled = unsaved && !busy
                 if (unsaved) {
@@ -85,7 +86,7 @@ class LessonStudyPanel(
             }
             override fun afterTextChanged(value: Editable?) = Unit
         })
-        save.setOnClickListener { saveNotes {} }
+        save.setOnClickListener { saveNotes(afterSave = {}) }
         activity.findViewById<View>(R.id.reloadNote).setOnClickListener {
             if (loaded && editor.text.toString() != savedText) {
                 AlertDialog.Builder(activity).setTitle("Recharger mes notes ?")

@@ -171,7 +171,7 @@ class SecureVideoApi(context: Context) {
     fun upcoming(): List<UpcomingCourse> {
         return try {
             val request = Request.Builder()
-                .url("https://app.campus-nova.example/api/v1/courses/public/upcoming")
+                .url("${Config.apiBaseUrl()}courses/public/upcoming")
                 .get()
                 .build()
 
@@ -205,7 +205,7 @@ class SecureVideoApi(context: Context) {
                             item.optInt("registeredCount"),
                             trainer?.optString("firstName")?.ifBlank { null },
                             trainer?.optString("lastName")?.ifBlank { null },
-                            relativeAvatar?.let { "https://app.campus-nova.example$it" } ?: fallbackAvatar,
+                            relativeAvatar?.let { "${Config.siteOrigin()}$it" } ?: fallbackAvatar,
                         ))
                     }
                 }
@@ -220,7 +220,7 @@ class SecureVideoApi(context: Context) {
     fun latestAndroidVersion(): String? {
         return try {
             val request = Request.Builder()
-                .url("https://app.campus-nova.example/downloads/versions.json")
+                .url("${Config.siteOrigin()}/downloads/versions.json")
                 .get()
                 .build()
 
@@ -267,7 +267,7 @@ class SecureVideoApi(context: Context) {
     // Télécharge une pièce jointe dans un fichier .part, renommé vers la cible une fois complet.
     fun downloadAttachment(token: String, attachmentId: String, target: File): String? {
         val request = Request.Builder()
-            .url("https://app.campus-nova.example/api/v1/videos/secure/attachments/${Uri.encode(attachmentId)}/download")
+            .url("${Config.apiBaseUrl()}videos/secure/attachments/${Uri.encode(attachmentId)}/download")
             .get()
             .header("Authorization", "Bearer $token")
             .build()
@@ -313,7 +313,7 @@ class SecureVideoApi(context: Context) {
 
     private fun getObject(path: String, token: String): JSONObject {
         val req = Request.Builder()
-            .url("https://app.campus-nova.example/api/v1/$path")
+            .url("${Config.apiBaseUrl()}$path")
             .get()
             .header("Authorization", "Bearer $token")
             .build()
@@ -327,7 +327,7 @@ class SecureVideoApi(context: Context) {
 
     private fun post(path: String, body: JSONObject, token: String?): JSONObject {
         val req = Request.Builder()
-            .url("https://app.campus-nova.example/api/v1/$path")
+            .url("${Config.apiBaseUrl()}$path")
             .post(body.toString().toRequestBody(jsonType))
         // The token is null only for the two login calls, which run before any token exists.
         if (token != null) req.header("Authorization", "Bearer $token")
@@ -340,7 +340,7 @@ class SecureVideoApi(context: Context) {
 
     private fun getArray(path: String, token: String): JSONArray {
         val req = Request.Builder()
-            .url("https://app.campus-nova.example/api/v1/$path")
+            .url("${Config.apiBaseUrl()}$path")
             .get()
             .header("Authorization", "Bearer $token")
             .build()

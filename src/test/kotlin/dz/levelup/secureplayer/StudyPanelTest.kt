@@ -1,0 +1,126 @@
+package dz.levelup.secureplayer
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class StudyPanelTest : StandInTest() {
+    private fun openLesson(videoId: String): SecurePlayerActivity {
+        val intent = Intent(app, SecurePlayerActivity::class.java)
+            .putExtra(SecurePlayerActivity.EXTRA_COURSE_ID, "course-echo")
+            .putExtra(SecurePlayerActivity.EXTRA_VIDEO_ID, videoId)
+        val player = Robolectric.buildActivity(SecurePlayerActivity::class.java, intent).setup().get()
+        until { player.sessionId != null }
+        return player
+    }
+
+    /** Opens the notes tab of a lesson and waits for the notes to load. */
+    private fun notes(videoId: String = "vid-101"): Pair<SecurePlayerActivity, EditText> {
+        val player = openLesson(videoId)
+        player.findViewById<View>(R.id.studyNotes).performClick()
+        val editor = player.findViewById<EditText>(R.id.noteEditor)
+        until { editor.isEnabled }
+        return player to editor
+    }
+
+    private fun SecurePlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun notesLoadAndSaveAgainstTheirRevision() {
+        val token = signIn()
+        val (player, editor) = notes()
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.notesPanel).visibility)
+        editor.setText("Régler le gain d’abord.")
+        assertEquals("Modifications non enregistrées.", player.text(R.id.noteStatus))
+        player.findViewById<View>(R.id.saveNote).performClick()
+        until { player.text(R.id.noteStatus) == "Notes enregistrées." }
+        val saved = SecureVideoApi(app).lessonNote(token, "vid-101")
+        assertEquals("Régler le gain d’abord.", saved.getString("text"))
+        assertEquals(1, saved.getInt("revision"))
+    }
+
+    @Test
+    fun anUnsavedDraftComesBackWhenTheNotesLoadAgain() {
+        signIn()
+        notes().second.setText("Brouillon sur l’appareil")
+        val (player, editor) = notes()
+        assertEquals("Brouillon sur l’appareil", editor.text.toString())
+        assertEquals("Brouillon récupéré. Enregistrez pour synchroniser.", player.text(R.id.noteStatus))
+    }
+
+    @Test
+    fun aStaleRevisionKeepsTheDraftWithTheServerMessage() {
+        val token = signIn()
+        val (player, editor) = notes()
+        SecureVideoApi(app).saveLessonNote(token, "vid-101", "Depuis la tablette", 0)
+        editor.setText("Depuis ce téléphone")
+        player.findViewById<View>(R.id.saveNote).performClick()
+        until { player.findViewById<View>(R.id.saveNote).isEnabled }
+        assertEquals(
+            "Brouillon conservé. Vos notes ont changé sur un autre appareil. Rechargez-les avant d’enregistrer. (409)",
+            player.text(R.id.noteStatus),
+        )
+        assertEquals("Depuis ce téléphone", editor.text.toString())
+    }
+
+    @Test
+    fun unsavedNotesAreSavedBeforeTheNextLesson() {
+        val token = signIn()
+        val (player, editor) = notes()
+        editor.setText("À revoir avant la leçon suivante")
+        player.findViewById<View>(R.id.nextButton).performClick()
+        until { player.text(R.id.playerVideoTitle) == "Protocole FAST" }
+        assertEquals("À revoir avant la leçon suivante", SecureVideoApi(app).lessonNote(token, "vid-101").getString("text"))
+        player.findViewById<View>(R.id.studyNotes).performClick()
+        until { editor.isEnabled && editor.text.isEmpty() }
+        // Back on the first lesson, its saved notes show, not a draft of the next lesson's text.
+        player.findViewById<View>(R.id.previousButton).performClick()
+        player.findViewById<View>(R.id.studyNotes).performClick()
+        until { editor.isEnabled }
+        assertEquals("À revoir avant la leçon suivante", editor.text.toString())
+    }
+
+    @Test
+    fun theSummaryIsRequestedAndPolledUntilReady() {
+        signIn()
+        val player = openLesson("vid-101")
+        player.findViewById<View>(R.id.studySummary).performClick()
+        val generate = player.findViewById<TextView>(R.id.generateSummary)
+        until { generate.isEnabled }
+        generate.performClick()
+        until { player.text(R.id.summaryStatus).startsWith("Transcription") }
+        val looper = shadowOf(Looper.getMainLooper())
+        until {
+            looper.idleFor(Duration.ofSeconds(8))
+            player.text(R.id.summaryText).isNotEmpty()
+        }
+        assertEquals(
+            "« Principes et réglages » en bref :\n• La sonde convertit les ultrasons en image.\n" +
+                "• Le gain et la profondeur se règlent avant chaque examen.",
+            player.text(R.id.summaryText),
+        )
+        assertEquals("Résumé disponible", generate.text.toString())
+    }
+
+    @Test
+    fun anUnavailableSummaryDisablesTheButton() {
+        signIn()
+        val player = openLesson("vid-103")
+        player.findViewById<View>(R.id.studySummary).performClick()
+        val generate = player.findViewById<TextView>(R.id.generateSummary)
+        until { generate.isEnabled }
+        generate.performClick()
+        until { player.text(R.id.summaryStatus) == "Cette leçon n’a pas de texte à résumer." }
+        assertFalse(generate.isEnabled)
+        assertTrue(player.findViewById<View>(R.id.summaryPanel).visibility == View.VISIBLE)
+    }
+}
