@@ -17,24 +17,17 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
 class PlayerTest : StandInTest() {
-    private fun openPlayer(videoId: String = "vid-101"): ActivityController<SecurePlayerActivity> {
+    /** Signed in, opens the player and waits for its playback session. */
+    private fun playing(): ActivityController<SecurePlayerActivity> {
         signIn()
-        val intent = Intent(app, SecurePlayerActivity::class.java)
-            .putExtra(SecurePlayerActivity.EXTRA_COURSE_ID, "course-echo")
-            .putExtra(SecurePlayerActivity.EXTRA_VIDEO_ID, videoId)
-        return Robolectric.buildActivity(SecurePlayerActivity::class.java, intent).setup()
+        return openPlayer("vid-101").also { controller -> until { controller.get().sessionId != null } }
     }
-
-    /** Opens the player and waits for its playback session. */
-    private fun playing(videoId: String = "vid-101"): ActivityController<SecurePlayerActivity> =
-        openPlayer(videoId).also { controller -> until { controller.get().sessionId != null } }
 
     private fun SecurePlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun SecurePlayerActivity.session() = server.sessions.getValue(sessionId!!)
@@ -58,7 +51,8 @@ class PlayerTest : StandInTest() {
     @Test
     fun aSecurityRefusalStartsNothing() {
         ShadowBuild.setFingerprint("generic/sdk_gphone64/emu64:14")
-        val player = openPlayer().get()
+        signIn()
+        val player = openPlayer("vid-101").get()
         until { player.findViewById<View>(R.id.playerStatus).visibility == View.VISIBLE }
         assertEquals("Les émulateurs ne peuvent pas lire les vidéos protégées.", player.text(R.id.playerStatus))
         assertTrue(server.sessions.isEmpty())

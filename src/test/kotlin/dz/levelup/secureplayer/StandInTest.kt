@@ -66,6 +66,14 @@ abstract class StandInTest {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
     }
 
+    /** Opens the player on a lesson of the first course, as the catalog does. */
+    protected fun openPlayer(videoId: String): ActivityController<SecurePlayerActivity> {
+        val intent = Intent(app, SecurePlayerActivity::class.java)
+            .putExtra(SecurePlayerActivity.EXTRA_COURSE_ID, "course-echo")
+            .putExtra(SecurePlayerActivity.EXTRA_VIDEO_ID, videoId)
+        return Robolectric.buildActivity(SecurePlayerActivity::class.java, intent).setup()
+    }
+
     protected fun signIn(identifier: String = "amina@levelup.example", password: String = "Lecon-2026"): String {
         val store = SecureStore(app)
         return SecureVideoApi(app).login(identifier, password, store.installationId).token.also { store.accessToken = it }

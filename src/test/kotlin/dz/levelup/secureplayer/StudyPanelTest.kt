@@ -1,6 +1,5 @@
 package dz.levelup.secureplayer
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -10,17 +9,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class StudyPanelTest : StandInTest() {
     private fun openLesson(videoId: String): SecurePlayerActivity {
-        val intent = Intent(app, SecurePlayerActivity::class.java)
-            .putExtra(SecurePlayerActivity.EXTRA_COURSE_ID, "course-echo")
-            .putExtra(SecurePlayerActivity.EXTRA_VIDEO_ID, videoId)
-        val player = Robolectric.buildActivity(SecurePlayerActivity::class.java, intent).setup().get()
+        val player = openPlayer(videoId).get()
         until { player.sessionId != null }
         return player
+    }
+
+    /** Asks for the summary of a lesson from its summary tab. */
+    private fun requestSummary(videoId: String): Pair<SecurePlayerActivity, TextView> {
+        val player = openLesson(videoId)
+        player.findViewById<View>(R.id.studySummary).performClick()
+        val generate = player.findViewById<TextView>(R.id.generateSummary)
+        until { generate.isEnabled }
+        generate.performClick()
+        return player to generate
     }
 
     /** Opens the notes tab of a lesson and waits for the notes to load. */
@@ -92,11 +97,7 @@ class StudyPanelTest : StandInTest() {
     @Test
     fun theSummaryIsRequestedAndPolledUntilReady() {
         signIn()
-        val player = openLesson("vid-101")
-        player.findViewById<View>(R.id.studySummary).performClick()
-        val generate = player.findViewById<TextView>(R.id.generateSummary)
-        until { generate.isEnabled }
-        generate.performClick()
+        val (player, generate) = requestSummary("vid-101")
         until { player.text(R.id.summaryStatus).startsWith("Transcription") }
         val looper = shadowOf(Looper.getMainLooper())
         until {
@@ -114,11 +115,7 @@ class StudyPanelTest : StandInTest() {
     @Test
     fun anUnavailableSummaryDisablesTheButton() {
         signIn()
-        val player = openLesson("vid-103")
-        player.findViewById<View>(R.id.studySummary).performClick()
-        val generate = player.findViewById<TextView>(R.id.generateSummary)
-        until { generate.isEnabled }
-        generate.performClick()
+        val (player, generate) = requestSummary("vid-103")
         until { player.text(R.id.summaryStatus) == "Cette leçon n’a pas de texte à résumer." }
         assertFalse(generate.isEnabled)
         assertTrue(player.findViewById<View>(R.id.summaryPanel).visibility == View.VISIBLE)
