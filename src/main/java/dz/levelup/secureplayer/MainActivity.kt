@@ -156,19 +156,21 @@ class MainActivity : AppCompatActivity() {
             .start()
     }
 
-    /**
-     * Only SecurityException messages reach the user verbatim. Every other failure gets the
-     * generic network text.
-     */
-    private fun humanError(error: Exception): String =
-        when (error) {
-            is SecurityException -> error.message ?: "Accès refusé"
-            else -> "Connexion impossible. Vérifiez votre connexion internet, puis réessayez."
-        }
-
     private fun launchTokenFrom(intent: Intent?): String? {
         val data = intent?.data ?: return null
         if (data.scheme != "levelup-player" || data.host != "login") return null
         return data.getQueryParameter("t")?.takeIf(String::isNotBlank)
+    }
+
+    companion object {
+        /**
+         * Only SecurityException messages reach the user verbatim. Every other failure gets the
+         * generic network text.
+         */
+        internal fun humanError(error: Exception): String =
+            when (error) {
+                is SecurityException -> error.message ?: "Accès refusé"
+                else -> "Connexion impossible. Vérifiez votre connexion internet, puis réessayez."
+            }
     }
 }

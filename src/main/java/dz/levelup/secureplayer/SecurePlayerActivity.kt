@@ -71,7 +71,7 @@ class SecurePlayerActivity : AppCompatActivity() {
                     showLesson(found.videos.indexOfFirst { it.id == intent.getStringExtra(EXTRA_VIDEO_ID) }.coerceAtLeast(0))
                 }
             } catch (error: Exception) {
-                runOnUiThread { showPlayerError(describe(error)) }
+                runOnUiThread { showPlayerError(MainActivity.humanError(error)) }
             }
         }
     }
@@ -159,7 +159,7 @@ class SecurePlayerActivity : AppCompatActivity() {
                 }
             } catch (error: Exception) {
                 runOnUiThread {
-                    Toast.makeText(this, "Téléchargement impossible. ${describe(error)}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Téléchargement impossible. ${MainActivity.humanError(error)}", Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -197,7 +197,7 @@ class SecurePlayerActivity : AppCompatActivity() {
                 runOnUiThread {
                     if (generation != playbackGeneration) return@runOnUiThread
                     playbackActive = false
-                    showPlayerError(describe(error))
+                    showPlayerError(MainActivity.humanError(error))
                 }
             }
         }
@@ -310,7 +310,7 @@ class SecurePlayerActivity : AppCompatActivity() {
             } catch (error: Exception) {
                 runOnUiThread {
                     finish.isEnabled = true
-                    Toast.makeText(this, describe(error), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, MainActivity.humanError(error), Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -349,13 +349,6 @@ class SecurePlayerActivity : AppCompatActivity() {
         handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
-
-    private fun describe(error: Exception): String =
-        if (error is SecurityException) {
-            error.message ?: "Accès refusé"
-        } else {
-            "Connexion impossible. Vérifiez votre connexion internet, puis réessayez."
-        }
 
     companion object {
         const val EXTRA_COURSE_ID = "courseId"
