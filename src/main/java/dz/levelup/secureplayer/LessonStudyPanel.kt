@@ -88,6 +88,8 @@ class LessonStudyPanel(
         })
         save.setOnClickListener { saveNotes(afterSave = {}) }
         activity.findViewById<View>(R.id.reloadNote).setOnClickListener {
+            // While a load or save runs, loadNotes would skip the reload, so loaded is left as is.
+            if (busy) return@setOnClickListener
             if (loaded && editor.text.toString() != savedText) {
                 AlertDialog.Builder(activity).setTitle("Recharger mes notes ?")
                     .setMessage("Vos modifications non enregistrées seront remplacées.")

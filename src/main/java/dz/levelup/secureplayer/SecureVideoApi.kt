@@ -125,9 +125,9 @@ class SecureVideoApi(context: Context) {
                         add(CatalogVideo(
                             video.getString("id"),
                             video.optString("title").ifBlank { "Vidéo ${videoIndex + 1}" },
-                            video.optString("description").ifBlank { null },
+                            if (video.isNull("description")) null else video.optString("description").ifBlank { null },
                             if (video.has("durationSec") && !video.isNull("durationSec")) video.optInt("durationSec").takeIf { it > 0 } else null,
-                            video.optString("thumbnailUrl").ifBlank { null },
+                            if (video.isNull("thumbnailUrl")) null else video.optString("thumbnailUrl").ifBlank { null },
                             video.optInt("order", videoIndex + 1),
                             video.optString("provider").ifBlank { null },
                             video.optBoolean("completed"),
@@ -143,8 +143,8 @@ class SecureVideoApi(context: Context) {
                     course.optString("category").ifBlank { null },
                     course.optString("coverImageUrl").ifBlank { null },
                     course.optInt("completedCount", computedCompletedCount).coerceIn(0, videos.size),
-                    course.optString("lastWatchedVideoId").ifBlank { null },
-                    course.optString("lastWatchedAt").ifBlank { null },
+                    if (course.isNull("lastWatchedVideoId")) null else course.optString("lastWatchedVideoId").ifBlank { null },
+                    if (course.isNull("lastWatchedAt")) null else course.optString("lastWatchedAt").ifBlank { null },
                     videos,
                 ))
             }

@@ -6,6 +6,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +65,17 @@ class SecureVideoApiTest {
         assertEquals("c", api.catalog("t").single().id)
         reply(200, """{"courses":[{"id":"c"}]}""")
         assertEquals(emptyList<SecureVideoApi.CatalogCourse>(), api.catalog("t"))
+    }
+
+    @Test
+    fun jsonNullsInTheCatalogReadAsNone() {
+        reply(200, """[{"id":"c","lastWatchedVideoId":null,"lastWatchedAt":null,
+            "videos":[{"id":"v","description":null,"thumbnailUrl":null}]}]""")
+        val course = api.catalog("t").single()
+        assertNull(course.lastWatchedVideoId)
+        assertNull(course.lastWatchedAt)
+        assertNull(course.videos.single().description)
+        assertNull(course.videos.single().thumbnailUrl)
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 class StudyPanelTest : StandInTest() {
     private fun openLesson(videoId: String): SecurePlayerActivity {
@@ -75,6 +76,24 @@ class StudyPanelTest : StandInTest() {
             player.text(R.id.noteStatus),
         )
         assertEquals("Depuis ce téléphone", editor.text.toString())
+    }
+
+    @Test
+    fun aReloadTappedDuringASaveLeavesTheNotesEditable() {
+        signIn()
+        val (player, editor) = notes()
+        editor.setText("Première version")
+        // Holding the stand-in's lock keeps the save in flight while the reload is confirmed.
+        synchronized(server) {
+            player.findViewById<View>(R.id.saveNote).performClick()
+            player.findViewById<View>(R.id.reloadNote).performClick()
+            ShadowAlertDialog.getLatestAlertDialog()?.getButton(android.app.AlertDialog.BUTTON_POSITIVE)?.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        until { player.text(R.id.noteStatus) == "Notes enregistrées." }
+        editor.setText("Deuxième version")
+        assertEquals("Modifications non enregistrées.", player.text(R.id.noteStatus))
+        assertTrue(player.findViewById<View>(R.id.saveNote).isEnabled)
     }
 
     @Test
