@@ -112,6 +112,9 @@ class SecureVideoApi(context: Context) {
         }
     }
 
+    // A JSON null reads as no text, like a missing key or a blank text, and not as "null".
+    private fun JSONObject.optText(name: String): String? = if (isNull(name)) null else optString(name).ifBlank { null }
+
     fun catalog(token: String): List<CatalogCourse> {
         val rows = getArray("videos/secure/catalog", token)
         return buildList {
@@ -125,9 +128,9 @@ class SecureVideoApi(context: Context) {
                         add(CatalogVideo(
                             video.getString("id"),
                             video.optString("title").ifBlank { "Vidéo ${videoIndex + 1}" },
-                            if (video.isNull("description")) null else video.optString("description").ifBlank { null },
+                            video.optText("description"),
                             if (video.has("durationSec") && !video.isNull("durationSec")) video.optInt("durationSec").takeIf { it > 0 } else null,
-                            if (video.isNull("thumbnailUrl")) null else video.optString("thumbnailUrl").ifBlank { null },
+                            video.optText("thumbnailUrl"),
                             video.optInt("order", videoIndex + 1),
                             video.optString("provider").ifBlank { null },
                             video.optBoolean("completed"),
@@ -143,8 +146,8 @@ class SecureVideoApi(context: Context) {
                     course.optString("category").ifBlank { null },
                     course.optString("coverImageUrl").ifBlank { null },
                     course.optInt("completedCount", computedCompletedCount).coerceIn(0, videos.size),
-                    if (course.isNull("lastWatchedVideoId")) null else course.optString("lastWatchedVideoId").ifBlank { null },
-                    if (course.isNull("lastWatchedAt")) null else course.optString("lastWatchedAt").ifBlank { null },
+                    course.optText("lastWatchedVideoId"),
+                    course.optText("lastWatchedAt"),
                     videos,
                 ))
             }
