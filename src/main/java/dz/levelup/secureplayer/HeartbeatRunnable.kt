@@ -19,7 +19,6 @@ internal class HeartbeatRunnable(
         // end a newer session.
         val generation = activity.playbackGeneration
         val currentSeconds = activity.latestPlaybackSeconds
-        val retry = this
         thread {
             try {
                 SecureVideoApi(activity.applicationContext).heartbeat(
@@ -30,7 +29,7 @@ internal class HeartbeatRunnable(
                 activity.runOnUiThread {
                     if (generation != activity.playbackGeneration || activity.sessionId != sessionId) return@runOnUiThread
                     activity.heartbeatFailures = 0
-                    activity.handler.postDelayed(retry, 45000)
+                    activity.handler.postDelayed(this, 45000)
                 }
             } catch (error: Exception) {
                 activity.runOnUiThread {
@@ -54,7 +53,7 @@ internal class HeartbeatRunnable(
                                     Toast.LENGTH_SHORT,
                                 ).show()
                             }
-                            activity.handler.postDelayed(retry, 45000)
+                            activity.handler.postDelayed(this, 45000)
                             return@runOnUiThread
                         }
                     }
