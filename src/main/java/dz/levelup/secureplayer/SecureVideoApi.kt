@@ -139,13 +139,12 @@ class SecureVideoApi(context: Context) {
                         ))
                     }
                 }.sortedBy { it.order }
-                val computedCompletedCount = videos.count { it.completed }
                 add(CatalogCourse(
                     course.optString("id"),
                     course.optString("title").ifBlank { "Formation Campus Nova" },
                     course.optString("category").ifBlank { null },
                     course.optString("coverImageUrl").ifBlank { null },
-                    course.optInt("completedCount", computedCompletedCount).coerceIn(0, videos.size),
+                    course.optInt("completedCount", videos.count { it.completed }).coerceIn(0, videos.size),
                     course.optText("lastWatchedVideoId"),
                     course.optText("lastWatchedAt"),
                     videos,
