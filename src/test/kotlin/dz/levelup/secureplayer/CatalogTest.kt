@@ -20,7 +20,6 @@ class CatalogTest : StandInTest() {
     }
 
     private val CatalogActivity.cards get() = findViewById<ViewGroup>(R.id.courseCardsContainer)
-    private fun CatalogActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun coursesShowTheirProgressAndATapOpensThePlayerAtTheNextLesson() {

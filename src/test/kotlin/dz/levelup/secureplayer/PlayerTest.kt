@@ -29,7 +29,6 @@ class PlayerTest : StandInTest() {
         return openPlayer("vid-101").also { controller -> until { controller.get().sessionId != null } }
     }
 
-    private fun SecurePlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun SecurePlayerActivity.session() = server.sessions.getValue(sessionId!!)
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

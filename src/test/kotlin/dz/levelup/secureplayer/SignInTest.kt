@@ -85,7 +85,7 @@ class SignInTest : StandInTest() {
         until { form.visibility == View.VISIBLE }
         assertEquals(
             "Ce lien de connexion n’est plus valide. Connectez-vous avec votre mot de passe. (401)",
-            again.findViewById<TextView>(R.id.status).text.toString(),
+            again.text(R.id.status),
         )
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import dz.levelup.secureplayer.stubs.AndroidKeyStoreStandIn
 import dz.levelup.secureplayer.stubs.StandInServer
 import java.net.ServerSocket
@@ -50,6 +51,8 @@ abstract class StandInTest {
             Thread.sleep(10)
         }
     }
+
+    protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Starts the activity that the manifest resolves for [intent], as Android would. */
     @Suppress("UNCHECKED_CAST")

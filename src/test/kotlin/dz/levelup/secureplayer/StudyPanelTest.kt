@@ -38,8 +38,6 @@ class StudyPanelTest : StandInTest() {
         return player to editor
     }
 
-    private fun SecurePlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     @Test
     fun notesLoadAndSaveAgainstTheirRevision() {
         val token = signIn()
